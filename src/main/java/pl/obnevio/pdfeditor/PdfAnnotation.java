@@ -1124,7 +1124,8 @@ public sealed interface PdfAnnotation
         for (Path path : java.util.List.of(
                 Path.of("C:\\Windows\\Fonts\\segoeui.ttf"),
                 Path.of("C:\\Windows\\Fonts\\arial.ttf"),
-                Path.of("C:\\Windows\\Fonts\\calibri.ttf"))) {
+                Path.of("C:\\Windows\\Fonts\\calibri.ttf"),
+                Path.of("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"))) {
             if (Files.exists(path)) {
                 try (java.io.InputStream inputStream = Files.newInputStream(path)) {
                     return PDType0Font.load(document, inputStream, true);

@@ -139,9 +139,11 @@ public final class PdfWorkspace implements Closeable {
      * image per page, with nothing left editable.
      */
     private void saveFlattenedPage(PDDocument result, PageEntry entry, PageNumberSettings pageNumberSettings, int pageIndex) throws IOException {
-        PDRectangle mediaBox = entry.pageSize();
         float renderDpi = 150;
         PDFRenderer renderer = new PDFRenderer(entry.sourceDocument());
+        // The entry's annotation list is the source of truth, so the file's own annotations are
+        // left out of the render, as in the preview.
+        renderer.setAnnotationsFilter(annotation -> false);
         BufferedImage baseImage = renderer.renderImageWithDPI(entry.sourcePageIndex(), renderDpi, ImageType.RGB);
         Graphics2D graphics = baseImage.createGraphics();
         graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -165,12 +167,13 @@ public final class PdfWorkspace implements Closeable {
         }
         graphics.dispose();
 
-        PDPage newPage = new PDPage(mediaBox);
-        newPage.setRotation(entry.sourceDocument().getPage(entry.sourcePageIndex()).getRotation());
+        // The render is already upright, so the new page takes the display size and no rotation.
+        PDRectangle displayBox = new PDRectangle((float) entry.displayWidth(), (float) entry.displayHeight());
+        PDPage newPage = new PDPage(displayBox);
         result.addPage(newPage);
         PDImageXObject pageImage = LosslessFactory.createFromImage(result, baseImage);
         try (PDPageContentStream stream = new PDPageContentStream(result, newPage)) {
-            stream.drawImage(pageImage, 0, 0, mediaBox.getWidth(), mediaBox.getHeight());
+            stream.drawImage(pageImage, 0, 0, displayBox.getWidth(), displayBox.getHeight());
         }
     }
 

@@ -205,10 +205,10 @@ class PdfWorkspaceTest {
     }
 
     /**
-     * Compares the pixel at a display point of a 150 DPI render of a Letter page.
+     * Compares the pixel at a display point of a 150 DPI render.
      */
     static void assertColour(RgbColor expected, BufferedImage image, double x, double y) {
-        int rgb = image.getRGB((int) (x * 150 / 72), (int) ((792 - y) * 150 / 72));
+        int rgb = image.getRGB((int) (x * 150 / 72), (int) (image.getHeight() - y * 150 / 72));
         RgbColor actual = new RgbColor((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF);
         assertTrue(Math.abs(actual.red() - expected.red()) <= 24 && Math.abs(actual.green() - expected.green()) <= 24
                 && Math.abs(actual.blue() - expected.blue()) <= 24, "expected " + expected + " at " + x + "," + y + " but was " + actual);
@@ -220,13 +220,70 @@ class PdfWorkspaceTest {
      */
     private static boolean hasInk(BufferedImage image, double x1, double y1, double x2, double y2) {
         for (int x = (int) (x1 * 150 / 72); x < x2 * 150 / 72; x++) {
-            for (int y = (int) ((792 - y2) * 150 / 72); y < (792 - y1) * 150 / 72; y++) {
+            for (int y = image.getHeight() - (int) (y2 * 150 / 72); y < image.getHeight() - y1 * 150 / 72; y++) {
                 if (image.getRGB(x, y) != 0xFFFFFFFF) {
                     return true;
                 }
             }
         }
         return false;
+    }
+
+    @Test
+    void flattenedSaveShowsOnlyTheSessionsAnnotationsAlsoAfterAnEditableSave() throws IOException {
+        workspace.open(pdf(dir, "source.pdf", 0));
+        workspace.pages().get(0).annotations().addAll(List.of(
+                PdfAnnotation.NoteAnnotation.create(350, 750, "Dopisek", RgbColor.NOTE_FILL, RgbColor.NOTE_BORDER),
+                new PdfAnnotation.HighlightAnnotation(100, 500, 200, 100, GREEN, 1.0)));
+        Path stored = dir.resolve("stored.pdf");
+        workspace.saveAs(stored, SaveMode.EDITABLE, PageNumberSettings.disabled());
+
+        workspace.open(stored);
+        List<PdfAnnotation> annotations = workspace.pages().get(0).annotations();
+        annotations.remove(0);
+        annotations.set(0, annotations.get(0).translate(0, -300));
+        workspace.saveAs(dir.resolve("again.pdf"), SaveMode.EDITABLE, PageNumberSettings.disabled());
+        Path out = dir.resolve("flattened.pdf");
+        workspace.saveAs(out, SaveMode.FLATTENED, PageNumberSettings.disabled());
+
+        try (PDDocument saved = Loader.loadPDF(out.toFile())) {
+            BufferedImage image = new PDFRenderer(saved).renderImageWithDPI(0, 150);
+            assertColour(RgbColor.WHITE, image, 500, 700);
+            assertColour(RgbColor.WHITE, image, 200, 550);
+            assertColour(GREEN, image, 200, 250);
+        }
+    }
+
+    @Test
+    void flattenedRotatedPageIsUprightAtItsDisplaySize() throws IOException {
+        workspace.open(pdf(dir, "rotated.pdf", 90));
+        workspace.pages().get(0).annotations().add(new PdfAnnotation.OutlineAnnotation(600, 400, 150, 100, GREEN, GREEN));
+        Path out = dir.resolve("flattened.pdf");
+        workspace.saveAs(out, SaveMode.FLATTENED, new PageNumberSettings(true, 1, 12, "", "", false));
+
+        try (PDDocument saved = Loader.loadPDF(out.toFile())) {
+            PDPage page = saved.getPage(0);
+            assertEquals(0, page.getRotation());
+            assertEquals(792, page.getMediaBox().getWidth());
+            assertEquals(612, page.getMediaBox().getHeight());
+            BufferedImage image = new PDFRenderer(saved).renderImageWithDPI(0, 150);
+            assertColour(GREEN, image, 675, 450);
+            assertColour(RgbColor.WHITE, image, 675, 300);
+            assertTrue(hasInk(image, 376, 4, 416, 24), "page number at the bottom centre");
+        }
+    }
+
+    @Test
+    void editableSaveKeepsAPolishNote() throws IOException {
+        workspace.open(pdf(dir, "note.pdf", 0));
+        String text = "Za\u017c\u00f3\u0142\u0107 g\u0119\u015bl\u0105 ja\u017a\u0144";
+        workspace.pages().get(0).annotations().add(PdfAnnotation.NoteAnnotation.create(50, 700, text, RgbColor.NOTE_FILL, RgbColor.NOTE_BORDER));
+        Path out = dir.resolve("polish.pdf");
+        workspace.saveAs(out, SaveMode.EDITABLE, PageNumberSettings.disabled());
+
+        try (PdfWorkspace reopened = reopen(out)) {
+            assertEquals(text, ((PdfAnnotation.NoteAnnotation) reopened.pages().get(0).annotations().get(0)).text());
+        }
     }
 
     @Test
