@@ -13,6 +13,7 @@ import javafx.collections.ListChangeListener;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
+import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.SnapshotParameters;
@@ -197,7 +198,8 @@ public class PdfEditorApp extends Application {
 		toolbar.setPadding(new Insets(12));
 		toolbar.setAlignment(Pos.CENTER_LEFT);
 
-		previewScroll = new ScrollPane(pageCanvas);
+		// The group's bounds include the zoom scale, so the scroll pane reaches the whole page.
+		previewScroll = new ScrollPane(new Group(pageCanvas));
 		previewScroll.setFitToWidth(true);
 		previewScroll.setPannable(true);
 		previewScroll.setStyle("-fx-background: #1d1f23;");
@@ -1161,6 +1163,7 @@ public class PdfEditorApp extends Application {
 				// selected. Setting the selection after activateTool would give the same result
 				// only for that reason.
 				activateTool(ToolMode.NONE);
+				updateAnnotationButtons();
 				redrawOverlay();
 				status("Dodano dopisek.");
 			}
@@ -1270,10 +1273,10 @@ public class PdfEditorApp extends Application {
 			double y1 = Math.min(dragStartY, dragCurrentY);
 			double x2 = Math.max(dragStartX, dragCurrentX);
 			double y2 = Math.max(dragStartY, dragCurrentY);
-			// Clicks and jitter smaller than 4 px are discarded. The test uses the bounding box,
-			// so lines and arrows also need at least 4 px of both horizontal and vertical extent
-			// to be kept.
-			if (Math.abs(x2 - x1) < 4 || Math.abs(y2 - y1) < 4) {
+			// Clicks and jitter smaller than 4 px are discarded: a rectangle under 4 px on either
+			// side, a line or arrow shorter than 4 px.
+			boolean segment = toolMode == ToolMode.ARROW || toolMode == ToolMode.LINE;
+			if (segment ? Math.hypot(x2 - x1, y2 - y1) < 4 : Math.abs(x2 - x1) < 4 || Math.abs(y2 - y1) < 4) {
 				redrawOverlay();
 				return;
 			}
