@@ -200,7 +200,6 @@ public class PdfEditorApp extends Application {
 
 		// The group's bounds include the zoom scale, so the scroll pane reaches the whole page.
 		previewScroll = new ScrollPane(new Group(pageCanvas));
-		previewScroll.setFitToWidth(true);
 		previewScroll.setPannable(true);
 		previewScroll.setStyle("-fx-background: #1d1f23;");
 		StackPane previewWrapper = new StackPane(previewScroll);
