@@ -267,7 +267,7 @@ public final class PageEntry {
      * Exact inverse of rawToDisplay. Example at 90 degrees with rawWidth 600: display (10, 20) ->
      * raw (580, 10) -> display (10, 20).
      */
-    private double[] displayToRaw(double x, double y) {
+    double[] displayToRaw(double x, double y) {
         return switch (rotation()) {
             case 90 -> new double[]{rawWidth() - y, x};
             case 180 -> new double[]{rawWidth() - x, rawHeight() - y};

@@ -26,6 +26,7 @@ import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.rendering.ImageType;
 import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.util.Matrix;
 
 /**
  * Owns every loaded PDDocument. Page entries read from them until close, so a document stays open
@@ -184,17 +185,17 @@ public final class PdfWorkspace implements Closeable {
         String text = settings.textForIndex(pageIndex, pages.size());
         float fontSize = settings.fontSize();
         // Glyph widths are in 1/1000 em: 2000 units at 12 pt is 24 pt. The text is centred on the
-        // raw width, 18 pt above the bottom.
+        // display width, 18 pt above the display bottom, and turned with the page so it stands
+        // upright as seen.
         float textWidth = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD).getStringWidth(text) / 1000 * fontSize;
-        float x = (float) ((entry.rawWidth() - textWidth) / 2);
-        float y = 18;
+        double[] start = entry.displayToRaw((entry.displayWidth() - textWidth) / 2, 18);
         // Appends after the existing content. The final flag resets the graphics state, so earlier
         // transforms do not move the text.
         try (PDPageContentStream stream = new PDPageContentStream(result, page, PDPageContentStream.AppendMode.APPEND, true, true)) {
             stream.beginText();
             stream.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), fontSize);
             stream.setNonStrokingColor(0.25f, 0.25f, 0.25f);
-            stream.newLineAtOffset(x, y);
+            stream.setTextMatrix(Matrix.getRotateInstance(Math.toRadians(entry.rotation()), (float) start[0], (float) start[1]));
             stream.showText(text);
             stream.endText();
         }

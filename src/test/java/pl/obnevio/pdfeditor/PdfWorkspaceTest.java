@@ -274,6 +274,19 @@ class PdfWorkspaceTest {
     }
 
     @Test
+    void editableNumberOnARotatedPageIsUprightAtTheBottomCentre() throws IOException {
+        workspace.open(pdf(dir, "rotated.pdf", 90));
+        Path out = dir.resolve("numbered.pdf");
+        workspace.saveAs(out, SaveMode.EDITABLE, new PageNumberSettings(true, 5, 12, "Str. ", "", true));
+
+        try (PDDocument saved = Loader.loadPDF(out.toFile())) {
+            BufferedImage image = new PDFRenderer(saved).renderImageWithDPI(0, 150);
+            assertTrue(hasInk(image, 376, 4, 416, 24), "page number at the bottom centre");
+            assertTrue(!hasInk(image, 0, 250, 40, 360), "no page number on the left edge");
+        }
+    }
+
+    @Test
     void editableSaveKeepsAPolishNote() throws IOException {
         workspace.open(pdf(dir, "note.pdf", 0));
         String text = "Za\u017c\u00f3\u0142\u0107 g\u0119\u015bl\u0105 ja\u017a\u0144";
