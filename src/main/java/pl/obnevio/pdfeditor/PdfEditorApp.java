@@ -1313,6 +1313,11 @@ public class PdfEditorApp extends Application {
 				clearSelection();
 				return;
 			}
+			// A press on a handle of the selected annotation keeps it, also where the dot lies
+			// outside the box that hitTest covers.
+			if (selectedAnnotation != null && resolveDragMode(canvasX, canvasY) != AnnotationDragMode.MOVE) {
+				return;
+			}
 			double pdfX = toPdfX(canvasX);
 			double pdfY = toPdfY(canvasY);
 			selectedAnnotation = null;
