@@ -207,9 +207,10 @@ public final class PageEntry {
         if (annotation instanceof PDAnnotationInk ink) {
             float[][] inkList = ink.getInkList();
             // Only the first ink stroke is kept, and it needs at least two points (4 coordinates).
+            // A lone coordinate left at the end is no point and is skipped.
             if (inkList != null && inkList.length > 0 && inkList[0].length >= 4) {
                 List<Double> points = new ArrayList<>();
-                for (int i = 0; i < inkList[0].length; i += 2) {
+                for (int i = 0; i + 1 < inkList[0].length; i += 2) {
                     double[] display = rawToDisplay(inkList[0][i], inkList[0][i + 1]);
                     points.add(display[0]);
                     points.add(display[1]);
