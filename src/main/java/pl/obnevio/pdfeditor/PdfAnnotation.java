@@ -396,7 +396,7 @@ public sealed interface PdfAnnotation
         @Override
         public void applyFlattened(PDDocument document, PDPage page) throws IOException {
             PDExtendedGraphicsState graphicsState = new PDExtendedGraphicsState();
-            graphicsState.setNonStrokingAlphaConstant(0.35f);
+            graphicsState.setNonStrokingAlphaConstant((float) opacity);
             try (PDPageContentStream stream = new PDPageContentStream(document, page,
                     PDPageContentStream.AppendMode.APPEND, true, true)) {
                 // Save and restore confine the transparency to this fill.
