@@ -287,7 +287,7 @@ public class PdfEditorApp extends Application {
 		});
 		tile.setOnDragOver(event -> {
 			var dragboard = event.getDragboard();
-			if (dragboard.hasString()) {
+			if (dragboard.hasString() && event.getGestureSource() != null) {
 				event.acceptTransferModes(TransferMode.MOVE);
 				stylePageTile(tile, pageEntry == selectedPage, true);
 			} else if (hasPdfFiles(dragboard.getFiles())) {
@@ -299,9 +299,10 @@ public class PdfEditorApp extends Application {
 		tile.setOnDragDropped(event -> {
 			boolean completed = false;
 			var dragboard = event.getDragboard();
-			if (dragboard.hasString()) {
+			if (dragboard.hasString() && event.getGestureSource() != null) {
 				// The string payload is the source tile's index, set in the drag-detected handler.
-				// File drops carry no string and go to the import branch.
+				// Drags from other applications have no gesture source, so text is ignored and files
+				// go to the import branch even when a string comes with them.
 				int fromIndex = Integer.parseInt(dragboard.getString());
 				// index is captured when the tile is built. refreshPageTiles rebuilds every tile
 				// after each change, so it always matches the tile's current position.
