@@ -882,7 +882,7 @@ public sealed interface PdfAnnotation
      * longer than maxLength stays whole on its own line. Always returns at least one line, "" for
      * blank input.
      */
-    private static java.util.List<String> wrapText(String value, int maxLength) {
+    private static List<String> wrapText(String value, int maxLength) {
         ArrayList<String> lines = new ArrayList<>();
         String[] words = sanitize(value).split("\\s+");
         StringBuilder current = new StringBuilder();
@@ -905,7 +905,7 @@ public sealed interface PdfAnnotation
         return lines;
     }
 
-    private static java.util.List<String> linesForDisplay(String value, double boxWidth) {
+    private static List<String> linesForDisplay(String value, double boxWidth) {
         int maxLength = maxLineLength(boxWidth);
         ArrayList<String> lines = new ArrayList<>();
         String normalized = sanitize(value);
@@ -922,8 +922,8 @@ public sealed interface PdfAnnotation
         return lines;
     }
 
-    private static java.util.List<String> visibleLines(String value, double boxWidth, double boxHeight) {
-        java.util.List<String> allLines = linesForDisplay(value, boxWidth);
+    private static List<String> visibleLines(String value, double boxWidth, double boxHeight) {
+        List<String> allLines = linesForDisplay(value, boxWidth);
         // Counts the lines that fit below the 18-unit first baseline at 16 per line, with a
         // minimum of 1. Height 58 gives floor(40/16) = 2 and height 68 gives 3. Extra lines are
         // cut, not shown.
@@ -1121,7 +1121,7 @@ public sealed interface PdfAnnotation
      * others.
      */
     private static PDFont loadUnicodeFont(PDDocument document) throws IOException {
-        for (Path path : java.util.List.of(
+        for (Path path : List.of(
                 Path.of("C:\\Windows\\Fonts\\segoeui.ttf"),
                 Path.of("C:\\Windows\\Fonts\\arial.ttf"),
                 Path.of("C:\\Windows\\Fonts\\calibri.ttf"),

@@ -1045,7 +1045,7 @@ public class PdfEditorApp extends Application {
 		private double lastDragPdfX;
 		private double lastDragPdfY;
 		private AnnotationDragMode annotationDragMode = AnnotationDragMode.NONE;
-		private final java.util.List<Double> freeDrawPoints = new ArrayList<>();
+		private final List<Double> freeDrawPoints = new ArrayList<>();
 		private double zoom = 1.0;
 
 		private PageCanvas() {
