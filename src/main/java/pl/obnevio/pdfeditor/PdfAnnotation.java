@@ -135,9 +135,8 @@ public sealed interface PdfAnnotation
             if (linePoints == null || linePoints.length < 4) {
                 return null;
             }
-            var color = line.getColor();
             // Channels are unpacked from 0xRRGGBB below; the fallback 0x0066CC gives 0, 102, 204.
-            int rgb = safeToRgb(color, 0x0066CC);
+            int rgb = safeToRgb(line.getColor(), 0x0066CC);
             // Only the end point's style decides between arrow and plain line; the start style is
             // ignored.
             boolean arrow = "ClosedArrow".equals(line.getEndPointEndingStyle()) || "OpenArrow".equals(line.getEndPointEndingStyle());
@@ -159,8 +158,7 @@ public sealed interface PdfAnnotation
             for (float value : inkList[0]) {
                 points.add((double) value);
             }
-            var color = ink.getColor();
-            int rgb = safeToRgb(color, 0xD90429);
+            int rgb = safeToRgb(ink.getColor(), 0xD90429);
             return new FreeDrawAnnotation(points, (rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF);
         }
         return null;
@@ -1024,7 +1022,7 @@ public sealed interface PdfAnnotation
             stream.setLineWidth(borderWidth);
             // The stroke is centred on a rectangle inset by half its width, so it stays inside the
             // bounding box; width 2 draws from (1,1) with size width-2 by height-2.
-            stream.addRect((float) borderWidth / 2f, (float) borderWidth / 2f, (float) width - borderWidth, (float) height - borderWidth);
+            stream.addRect(borderWidth / 2f, borderWidth / 2f, (float) width - borderWidth, (float) height - borderWidth);
             stream.stroke();
         }
         PDAppearanceDictionary dictionary = new PDAppearanceDictionary();

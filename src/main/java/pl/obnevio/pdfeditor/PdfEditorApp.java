@@ -1683,8 +1683,7 @@ public class PdfEditorApp extends Application {
 					gc.strokeLine(dragCurrentX, dragCurrentY, leftX, leftY);
 					gc.strokeLine(dragCurrentX, dragCurrentY, rightX, rightY);
 				} else if (toolMode == ToolMode.LINE) {
-					RgbColor lineColor = defaultLineColor;
-					gc.setStroke(lineColor.fx());
+					gc.setStroke(defaultLineColor.fx());
 					gc.setLineWidth(3);
 					gc.strokeLine(dragStartX, dragStartY, dragCurrentX, dragCurrentY);
 				} else {
