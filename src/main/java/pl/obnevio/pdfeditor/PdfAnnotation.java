@@ -282,12 +282,12 @@ public sealed interface PdfAnnotation
                 stream.stroke();
 
                 stream.beginText();
-                stream.setFont(bodyFont, 11);
+                stream.setFont(bodyFont, (float) FONT_SIZE);
                 stream.setNonStrokingColor(
                         RgbColor.NOTE_TEXT.red() / 255f,
                         RgbColor.NOTE_TEXT.green() / 255f,
                         RgbColor.NOTE_TEXT.blue() / 255f);
-                stream.newLineAtOffset((float) x + 10, (float) y - 18);
+                stream.newLineAtOffset((float) (x + PADDING), (float) y - 18);
                 for (int i = 0; i < lines.size(); i++) {
                     if (i > 0) {
                         stream.newLineAtOffset(0, -lineHeight);
@@ -925,7 +925,7 @@ public sealed interface PdfAnnotation
         // Counts the lines that fit below the 18-unit first baseline at 16 per line, with a
         // minimum of 1. Height 58 gives floor(40/16) = 2 and height 68 gives 3. Extra lines are
         // cut, not shown.
-        int maxLines = Math.max(1, (int) Math.floor(Math.max(10, boxHeight - 18) / 16.0));
+        int maxLines = Math.max(1, (int) Math.floor(Math.max(10, boxHeight - 18) / NoteAnnotation.LINE_HEIGHT));
         if (allLines.size() <= maxLines) {
             return allLines;
         }
@@ -977,11 +977,11 @@ public sealed interface PdfAnnotation
             stream.clip();
             stream.moveTo(0, 0);
             stream.beginText();
-            stream.setFont(font, 11);
+            stream.setFont(font, (float) NoteAnnotation.FONT_SIZE);
             stream.setNonStrokingColor(RgbColor.NOTE_TEXT.red() / 255f, RgbColor.NOTE_TEXT.green() / 255f, RgbColor.NOTE_TEXT.blue() / 255f);
             // The first baseline sits 10 in and 18 below the top; later lines step 14 down, as in
             // the flattened note.
-            stream.newLineAtOffset(10, (float) height - 18f);
+            stream.newLineAtOffset((float) NoteAnnotation.PADDING, (float) height - 18f);
             for (int i = 0; i < lines.size(); i++) {
                 if (i > 0) {
                     stream.newLineAtOffset(0, -14);
